@@ -15,6 +15,7 @@ import com.solvito.sifa.R;
 import com.solvito.tiku.util.Utils;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * @描述 图片预览
@@ -104,6 +105,11 @@ public class PreviewPictureActivity extends Activity {
 			
 			if (mCurrentToast != null)
 				mCurrentToast.cancel();
+
+			mCurrentToast = Toast.makeText(PreviewPictureActivity.this,
+					String.format(PHOTO_TAP_TOAST_STRING, xPercentage, yPercentage),
+					Toast.LENGTH_SHORT);
+			mCurrentToast.show();
 		}
 	}
 
