@@ -116,7 +116,9 @@ public class LiveDownloadServiceTest {
 
 	private void waitFor(String id, VodDownLoadStatus status) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (!String.valueOf(status.getStatus()).equals(baseUtil.queryByVodId(id).status)) {
+		/* The downloader's thread writes the row, then sends the list. */
+		while (!String.valueOf(status.getStatus()).equals(baseUtil.queryByVodId(id).status)
+				|| lists.isEmpty() || listed(id) == null || listed(id).getnStatus != status.getStatus()) {
 			assertTrue(id + " never " + status, System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -56,6 +56,12 @@ public class MusicPlayServiceTest {
 		Field field = MusicPlayService.class.getDeclaredField("player");
 		field.setAccessible(true);
 		player = (MediaPlayer) field.get(controller.get());
+		/* As on a phone, the progress thread waits before anything plays. */
+		field = MusicPlayService.class.getDeclaredField("workThread");
+		field.setAccessible(true);
+		while (((Thread) field.get(controller.get())).getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
 	}
 
 	@After
