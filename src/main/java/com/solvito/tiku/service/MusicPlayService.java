@@ -24,9 +24,9 @@ public class MusicPlayService extends Service {
 	 */
 	private boolean isPause;
 
-	private boolean needUpdate;
+	private volatile boolean needUpdate;
 
-	private boolean isLooper; // 用于线程循环以及结束标志
+	private volatile boolean isLooper; // 用于线程循环以及结束标志
 
 	private Thread workThread;
 
@@ -74,7 +74,12 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				// A source that can't be loaded is reported like a failed playback, as playState 4.
+				Intent intent = new Intent(
+						"com.solvito.sifa.tiku.action.PLAY_STATE");
+				intent.putExtra("playState",
+						4);
+				sendBroadcast(intent);
 			}
 
 		}
@@ -253,7 +258,8 @@ public class MusicPlayService extends Service {
 					// 不在播放时等待唤醒
 					synchronized (this) {
 						try {
-							this.wait();
+							if (isLooper) // onDestroy's notify may have come while the thread slept
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -292,6 +298,13 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		// The player is released only once the thread has ended; the interrupt cuts its sleep short.
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		player.release();
