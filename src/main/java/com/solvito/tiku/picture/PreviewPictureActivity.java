@@ -45,8 +45,8 @@ public class PreviewPictureActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = (TextView) findViewById(R.id.tv_current_matrix);
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 
 	private void initData() {
